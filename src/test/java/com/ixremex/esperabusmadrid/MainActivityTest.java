@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public class MainActivityTest {
 
 	/** Saves stops as MainActivity.onPause does: name, number, priority for each; later ones more recent. */
 	static void save(Object... stops) {
-		android.content.SharedPreferences.Editor e = app().getSharedPreferences("prefs", 0).edit();
+		SharedPreferences.Editor e = app().getSharedPreferences("prefs", 0).edit();
 		for (int i = 0; i < stops.length / 3; i++) {
 			e.putString("textoParada" + i, (String) stops[3 * i]).putString("parada" + i, (String) stops[3 * i + 1])
 					.putInt("prioridadParada" + i, (Integer) stops[3 * i + 2]).putLong("date" + i, 1000L * i);
