@@ -48,7 +48,7 @@ public class ArrivalsTest {
 		return i;
 	}
 
-	private static TimeActivity time(Intent i) {
+	static TimeActivity time(Intent i) {
 		return Robolectric.buildActivity(TimeActivity.class, i).setup().get();
 	}
 

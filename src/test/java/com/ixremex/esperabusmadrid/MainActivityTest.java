@@ -130,7 +130,7 @@ public class MainActivityTest {
 
 		assertEquals(View.VISIBLE, start().findViewById(R.id.startAppBanner).getVisibility());
 		assertSame(consent, ShadowAlertDialog.getLatestAlertDialog());
-		Activity time = Robolectric.buildActivity(TimeActivity.class, ArrivalsTest.arrivals()).setup().get();
+		Activity time = ArrivalsTest.time(ArrivalsTest.arrivals());
 		assertEquals(View.VISIBLE, time.findViewById(R.id.startAppBanner).getVisibility());
 	}
 
@@ -210,7 +210,7 @@ public class MainActivityTest {
 
 	@Test
 	public void sharesTheAppLinkFromBothScreens() {
-		Activity[] screens = { start(), Robolectric.buildActivity(TimeActivity.class, ArrivalsTest.arrivals()).setup().get() };
+		Activity[] screens = { start(), ArrivalsTest.time(ArrivalsTest.arrivals()) };
 		for (Activity a : screens) {
 			a.findViewById(R.id.button2).performClick();
 			Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
