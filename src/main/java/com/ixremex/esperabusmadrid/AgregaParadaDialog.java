@@ -31,8 +31,16 @@ public class AgregaParadaDialog extends DialogFragment {
 		this.ctx = ctx;
 	}
 
+	public AgregaParadaDialog() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (listAdapter == null) {
+			// Restored by the system, as after a rotation: the list is the new activity's.
+			ctx = getActivity().getApplicationContext();
+			listAdapter = ((MainActivity) getActivity()).listAdapter;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.agregar_parada, null);

@@ -28,8 +28,22 @@ public class EditaParadaDialog extends DialogFragment {
 		this.pos = pos;
 	}
 
+	public EditaParadaDialog() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pos", pos);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (listAdapter == null) {
+			// Restored by the system, as after a rotation: the list is the new activity's.
+			listAdapter = ((MainActivity) getActivity()).listAdapter;
+			pos = savedInstanceState.getInt("pos");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.agregar_parada, null);

@@ -22,8 +22,15 @@ public class ListaDeParadasDialog extends DialogFragment {
 		this.numero = numero;
 	}
 
+	public ListaDeParadasDialog() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (ctx == null) {
+			// Restored by the system, as after a rotation.
+			ctx = getActivity();
+		}
 		final String[] paradas = ctx.getResources().getStringArray(R.array.paradas);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -31,6 +38,11 @@ public class ListaDeParadasDialog extends DialogFragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (numero == null) {
+					// The field of the add dialog that was restored with this one
+					numero = (EditText) ((DialogFragment) getFragmentManager().findFragmentByTag("app"))
+							.getDialog().findViewById(R.id.editText2);
+				}
 				numero.setText(paradas[which].split(" ")[0]);
 			}
 		});

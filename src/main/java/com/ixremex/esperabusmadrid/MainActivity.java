@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 	public static boolean SHOW_ADS = true;
 	private ListView list;
 	private SharedPreferences sp;
-	private ItemAdapter listAdapter;
+	ItemAdapter listAdapter;
 	private SharedPreferences.Editor spEditor;
 	private List<TimeItem> items;
 
@@ -626,13 +626,17 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 				MainActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						// Runs after the commit above, so it reads the restored keys. The items
-						// are appended to those already listed.
+						// replace those already listed.
+						listAdapter.clear();
 						cargarParadasUI();
 					}
 				});
 
 			} catch (Exception ex) {
 				Log.e("MainActivity", "CargarBackup:", ex);
+				if (sc != null) {
+					sc.close();
+				}
 
 				activity.runOnUiThread(new Runnable() {
 					public void run() {

@@ -21,8 +21,22 @@ public class OpcionesDialog extends DialogFragment {
 		this.pos = pos;
 	}
 
+	public OpcionesDialog() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pos", pos);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (listAdapter == null) {
+			// Restored by the system, as after a rotation: the list is the new activity's.
+			listAdapter = ((MainActivity) getActivity()).listAdapter;
+			pos = savedInstanceState.getInt("pos");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setItems(R.array.opciones, new DialogInterface.OnClickListener() {

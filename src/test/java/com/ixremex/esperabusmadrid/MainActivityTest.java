@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -187,6 +188,36 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void dialogsOutliveARotation() {
+		save("Sol", "1", 20);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		openAddDialog(c.get()).findViewById(R.id.imageButton1).performClick();
+		idle();
+		c.recreate();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		Dialog add = ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("app")).getDialog();
+		assertTrue(((EditText) add.findViewById(R.id.editText2)).getText().toString().matches("\\d+"));
+		((EditText) add.findViewById(R.id.editText1)).setText("Atocha");
+		add.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals(asList("Atocha", "Sol"), names(c.get()));
+
+		ListView list = c.get().findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		idle();
+		c.recreate();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		c.recreate();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.editText1)).setText("Gran Vía");
+		edit.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals(asList("Atocha", "Gran Vía"), names(c.get()));
+	}
+
+	@Test
 	public void deletesAStopForGood() {
 		save("Sol", "1", 20, "Atocha", "2", 80);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -250,6 +281,9 @@ public class MainActivityTest {
 		shadowOf(b).clickMenuItem(R.id.cargar_paradas);
 		settle();
 		assertEquals(app().getString(R.string.cargando_copiadeseguridad), toast());
+		assertEquals(asList("Sol", "Atocha"), names(b));
+		shadowOf(b).clickMenuItem(R.id.cargar_paradas);
+		settle();
 		assertEquals(asList("Sol", "Atocha"), names(b));
 	}
 
