@@ -31,7 +31,6 @@ import io.swagger.client.api.DefaultApi;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -127,11 +126,11 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {
 
-						((Item) listAdapter.getItem(position)).date = Calendar.getInstance().getTime();
+						listAdapter.getItem(position).date = Calendar.getInstance().getTime();
 
 						// The date stamped above lets the "reciente" order move the tapped stop to
 						// the top. The lookup is asynchronous, so sort() does not wait for it.
-						Item item = (Item) listAdapter.getItem(position);
+						Item item = listAdapter.getItem(position);
 						new ParadaTaskSOA(item, MainActivity.this).execute(item.numParada);
 						sort();
 					}
@@ -424,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 					String destination = object.getString("destination");
 					// estimateArrive and DistanceBus must be present and numeric. Otherwise getInt
 					// throws and the "no buses" toast below is shown.
-					int estimateArrive = Integer.valueOf(object.getInt("estimateArrive"));
-					int distanceBus = Integer.valueOf(object.getInt("DistanceBus"));
+					int estimateArrive = object.getInt("estimateArrive");
+					int distanceBus = object.getInt("DistanceBus");
 					items.add(new TimeItem(destination, line, estimateArrive, distanceBus));
 				}
 
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				if (items.size() > 0) {
 					for (int j = 0; j < items.size(); j++) {
-						i.putExtra("data" + j, (Serializable) items.get(j));
+						i.putExtra("data" + j, items.get(j));
 					}
 				}
 				pd.cancel();
@@ -585,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 				// The count on the first line is stored as numparadas even if fewer complete stops
 				// follow.
-				int numParadas = Integer.valueOf(sc.nextLine()).intValue();
+				int numParadas = Integer.valueOf(sc.nextLine());
 
 				spEditor.putInt("numparadas", numParadas);
 

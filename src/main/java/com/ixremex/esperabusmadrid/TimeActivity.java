@@ -136,8 +136,8 @@ public class TimeActivity extends Activity {
 					final String busId=arriveObj.getString("line");
 					final String destination=arriveObj.getString("destination");
 					// TimeItemAdapter reads this value as seconds.
-					final int busTimeLeft=Integer.valueOf(arriveObj.getInt("estimateArrive"));
-					final int busDistance=Integer.valueOf(arriveObj.getInt("DistanceBus"));
+					final int busTimeLeft=arriveObj.getInt("estimateArrive");
+					final int busDistance=arriveObj.getInt("DistanceBus");
 					myHandler.post(new Runnable() {
 						public void run() {
 							TimeItem data = new TimeItem(destination,busId,busTimeLeft,busDistance);

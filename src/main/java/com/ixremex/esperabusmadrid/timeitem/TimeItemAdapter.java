@@ -64,7 +64,7 @@ public class TimeItemAdapter extends ArrayAdapter<TimeItem> {
 			// with no local-zone shift. For example, 125 gives "02:05", which becomes "02min 05s".
 			final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String s = sdf.format(new Date((long)tempItem.getTime()*1000L));
+			String s = sdf.format(new Date(tempItem.getTime()*1000L));
 			textoTiempo = s.replace(":", "min ")+"s";
 		}
 		((TextView)rowView.findViewById(R.id.tiempoTextView)).setText(textoTiempo);
