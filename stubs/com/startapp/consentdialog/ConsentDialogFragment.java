@@ -14,14 +14,14 @@ public class ConsentDialogFragment {
 	private static final String PREFS = "consent";
 
 	public static boolean isUserDecisionSaved(Context context) {
-		return context.getSharedPreferences(PREFS, 0).contains("accepted");
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("accepted");
 	}
 
 	public static void show(final Activity activity) {
 		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				activity.getSharedPreferences(PREFS, 0).edit()
+				activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 						.putBoolean("accepted", which == DialogInterface.BUTTON_POSITIVE).commit();
 				((ConsentDialogListener) activity).onConsentDialogDismissed();
 			}

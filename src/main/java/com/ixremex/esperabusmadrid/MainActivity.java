@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		list.setAdapter(listAdapter);
 
 		// sp must be set before cargarParadasUI and sort, which both read it.
-		sp = getSharedPreferences("prefs", 0);
+		sp = getSharedPreferences("prefs", MODE_PRIVATE);
 		spEditor = sp.edit();
 
 		cargarParadasUI();

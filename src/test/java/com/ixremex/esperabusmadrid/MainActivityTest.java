@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -51,7 +52,7 @@ public class MainActivityTest {
 
 	/** Saves stops as MainActivity.onPause does: name, number, priority for each; later ones more recent. */
 	static void save(Object... stops) {
-		SharedPreferences.Editor e = app().getSharedPreferences("prefs", 0).edit();
+		SharedPreferences.Editor e = app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < stops.length / 3; i++) {
 			e.putString("textoParada" + i, (String) stops[3 * i]).putString("parada" + i, (String) stops[3 * i + 1])
 					.putInt("prioridadParada" + i, (Integer) stops[3 * i + 2]).putLong("date" + i, 1000L * i);
@@ -276,7 +277,7 @@ public class MainActivityTest {
 		File backup = new File(Environment.getExternalStorageDirectory(), "bus.backup");
 		assertEquals(asList("2", "1", "Sol", "20", "0", "2", "Atocha", "80", "1000"), Files.readAllLines(backup.toPath()));
 
-		app().getSharedPreferences("prefs", 0).edit().clear().commit();
+		app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().commit();
 		MainActivity b = start();
 		shadowOf(b).clickMenuItem(R.id.cargar_paradas);
 		settle();

@@ -58,7 +58,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 			// prioridad 0 gives white and 100 gives the end colour; 50 blends halfway.
 			float hue = (tempItem.prioridad/100.0f) ;
 			int endColor = Color.rgb(100, 180, 250);
-			int startColor = Color.rgb(255, 255, 255);
+			int startColor = Color.WHITE;
 			// Merge between gradients
 			int overlay = ColorUtils.getColor(startColor, endColor, hue);
 			ColorDrawable selectColor = new ColorDrawable(Color.GREEN);
@@ -69,7 +69,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 			stateListDrawable.addState(new int[] { android.R.attr.state_focused }, selectColor);
 			stateListDrawable.addState(new int[] {}, new ColorDrawable(overlay));
 			// setBackground exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				rowView.setBackgroundDrawable(stateListDrawable);
 			} else {
 				rowView.setBackground(stateListDrawable);
