@@ -63,8 +63,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 		// The ad SDK is initialised in both branches. The banner becomes visible only once a
 		// consent decision is saved, either here or in onConsentDialogDismissed.
 		if (SHOW_ADS) {
-			boolean ans = ConsentDialogFragment.isUserDecisionSaved(this);
-			if (ans) {
+			if (ConsentDialogFragment.isUserDecisionSaved(this)) {
 				StartAppSDK.init(this, getString(R.string.dev_id), getString(R.string.app_id), false);
 				StartAppAd.disableSplash();
 				StartAppAd.disableAutoInterstitial();
@@ -208,8 +207,7 @@ public class MainActivity extends AppCompatActivity implements ConsentDialogList
 
 	@Override
 	public void onConsentDialogDismissed() {
-		boolean ans = ConsentDialogFragment.isUserDecisionSaved(this);
-		if (ans) {
+		if (ConsentDialogFragment.isUserDecisionSaved(this)) {
 			findViewById(R.id.startAppBanner).setVisibility(View.VISIBLE);
 		}
 	}

@@ -54,8 +54,7 @@ public class TimeActivity extends Activity {
 		if(numDatos>0){
 
 			for(int i=0;i<numDatos;i++) {
-				TimeItem data = (TimeItem) extras.getSerializable("data"+i);
-				listAdapter.add(data);
+				listAdapter.add((TimeItem) extras.getSerializable("data"+i));
 			}
 		}
 		list = (ListView) findViewById(R.id.list);
@@ -140,8 +139,7 @@ public class TimeActivity extends Activity {
 					final int busDistance=arriveObj.getInt("DistanceBus");
 					myHandler.post(new Runnable() {
 						public void run() {
-							TimeItem data = new TimeItem(destination,busId,busTimeLeft,busDistance);
-							listAdapter.add(data);
+							listAdapter.add(new TimeItem(destination,busId,busTimeLeft,busDistance));
 							listAdapter.notifyDataSetChanged();
 						}
 					});
