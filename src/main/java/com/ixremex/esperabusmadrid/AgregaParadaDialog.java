@@ -26,8 +26,8 @@ public class AgregaParadaDialog extends DialogFragment {
 	private ItemAdapter listAdapter;
 	private Context ctx;
 
-	public AgregaParadaDialog(Context ctx, ItemAdapter adapterx) {
-		this.listAdapter = adapterx;
+	public AgregaParadaDialog(Context ctx, ItemAdapter listAdapter) {
+		this.listAdapter = listAdapter;
 		this.ctx = ctx;
 	}
 

@@ -85,14 +85,14 @@ public class TimeActivity extends Activity {
 	 */
 	public class ParadaTaskSOAPUpdate extends AsyncTask<String, Void, Void> {
 		private ProgressDialog pd;
-		private TimeActivity fa;
+		private TimeActivity activity;
 		private Handler myHandler;
 		
-		public ParadaTaskSOAPUpdate(TimeActivity fa){
+		public ParadaTaskSOAPUpdate(TimeActivity activity){
 			// The dialog is shown in the constructor, so it appears before doInBackground starts.
 			// Every return path of doInBackground cancels it.
-			pd = ProgressDialog.show(fa, "", fa.getResources().getString(R.string.loading));
-			this.fa=fa;
+			pd = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.loading));
+			this.activity=activity;
 		}
 		
 		@Override
@@ -102,8 +102,8 @@ public class TimeActivity extends Activity {
 			// clear always runs before any add posted after it.
 			myHandler = new Handler(Looper.getMainLooper());
 			
-			if(!CheckInternet.checkConn(fa)){
-				CheckInternet.showNoConnectionDialog(fa, false);
+			if(!CheckInternet.checkConn(activity)){
+				CheckInternet.showNoConnectionDialog(activity, false);
 				pd.cancel();
 				return null;
 			}
@@ -149,9 +149,9 @@ public class TimeActivity extends Activity {
 			} catch (Exception e) {
 				Log.e("EsperaBus", "Exception:",e);
 				pd.cancel();
-				fa.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast toast = Toast.makeText(fa, R.string.nopasanautobuses, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(activity, R.string.nopasanautobuses, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}

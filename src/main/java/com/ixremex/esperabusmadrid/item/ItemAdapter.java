@@ -56,11 +56,11 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 		
 		try{
 			// prioridad 0 gives white and 100 gives the end colour; 50 blends halfway.
-			float hue = (tempItem.prioridad/100.0f) ;
+			float ratio = (tempItem.prioridad/100.0f) ;
 			int endColor = Color.rgb(100, 180, 250);
 			int startColor = Color.WHITE;
 			// Merge between gradients
-			int overlay = ColorUtils.getColor(startColor, endColor, hue);
+			int overlay = ColorUtils.getColor(startColor, endColor, ratio);
 			ColorDrawable selectColor = new ColorDrawable(Color.GREEN);
 			final StateListDrawable stateListDrawable = new StateListDrawable();
 			// Pressed and focused are added before the empty state set. StateListDrawable takes
